@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -77,7 +80,7 @@ public class EActivity extends AppCompatActivity
 		// Set first, because every static helper here reaches the activity through mainapp.
 		mainapp = this;
 
-		a().c(1);
+		getDelegate().requestWindowFeature(1);
 
 		Window window = getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -160,8 +163,26 @@ public class EActivity extends AppCompatActivity
 	}
 
 
+	private static final SensorEventListener accelListener = new SensorEventListener()
+	{
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			accel[0] = event.values[0];
+			accel[1] = event.values[1];
+			accel[2] = event.values[2];
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+	};
+
+
 	public static void sensor(boolean enable)
 	{
+		SensorManager sm = (SensorManager) mainapp.getSystemService(Context.SENSOR_SERVICE);
+		if (enable) sm.registerListener(accelListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+		else sm.unregisterListener(accelListener);
 	}
 
 
@@ -292,7 +313,7 @@ public class EActivity extends AppCompatActivity
 		try { getWindow().getDecorView().setSystemUiVisibility(0x1707); }
 		catch (Exception e) {}
 
-		try { a().a().b(); }
+		try { getDelegate().getSupportActionBar().hide(); }
 		catch (Exception e) {}
 	}
 
@@ -635,7 +656,6 @@ public class EActivity extends AppCompatActivity
 			}
 		}
 		super.finish();
-		System.runFinalizersOnExit(true);
 		// Ends the whole process, so static state such as mainapp and the sound pool does not
 		// outlive this activity.
 		System.exit(0);

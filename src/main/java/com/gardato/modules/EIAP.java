@@ -251,13 +251,13 @@ public class EIAP {
 			}
 		}
 		// A return of -1 hands the purchase to billingHelper.a with a null listener, and any value
-		// other than 1 also calls freePurchase with fl 0.
+		// other than 1 also frees its slot n2 with fl 0.
 		int checkResult = ELib.check(store, n, fl, n2, orderId, purchaseId, signature);
 		
 		if (checkResult == -1)
 			billingHelper.a(purchase, null);
 		if (checkResult != 1)
-			freePurchase(n, 0);
+			freePurchase(n2, 0);
 	}
 	
 	/**

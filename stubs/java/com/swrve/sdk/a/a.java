@@ -1,0 +1,5 @@
+// Analytics stand-in: the service configuration (holds nothing).
+package com.swrve.sdk.a;
+
+public class a {
+}

@@ -1,0 +1,6 @@
+package javax.microedition.khronos.egl;
+
+/** Stand-in: a display, usable between eglInitialize and eglTerminate. */
+public class EGLDisplay {
+	boolean initialized;
+}
