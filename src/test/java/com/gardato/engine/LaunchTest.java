@@ -14,6 +14,8 @@ import com.swrve.sdk.am;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
-	public void launchStartsServicesAndTheEngine() {
+	public void launchStartsServicesAndTheEngine() throws ReflectiveOperationException {
+		// A new process: no rotation reported yet.
+		Field lastRotation = EActivity.class.getDeclaredField("lastRotation");
+		lastRotation.setAccessible(true);
+		lastRotation.set(null, -1);
 		EActivity activity = Host.launch().get();
 
 		assertTrue(am.events.contains("start 1234 stand-in-key"));
