@@ -3,21 +3,22 @@ package org.onepf.oms;
 
 import java.util.List;
 
+import org.onepf.oms.appstore.Store;
 import org.onepf.oms.appstore.googleUtils.b;
 import org.onepf.oms.appstore.googleUtils.c;
 
 public class f$8 implements Runnable {
-	private final f helper;
+	private final Store store;
 	private final List<String> skus;
 	private final b.e listener;
 
 	public f$8(f helper, List<String> skus, b.e listener) {
-		this.helper = helper;
+		store = helper.d_3; // the store of this setup, even if the helper is torn down meanwhile
 		this.skus = skus;
 		this.listener = listener;
 	}
 
 	public void run() {
-		listener.a(new c(0), helper.d_3.inventory(skus));
+		listener.a(new c(0), store.inventory(skus));
 	}
 }

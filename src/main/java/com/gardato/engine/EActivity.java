@@ -636,18 +636,20 @@ public class EActivity extends AppCompatActivity
 	{
 		EIAP.onDestroy();
 
-		if (RenderThread.instance != null)
+		// Read once: the thread sets instance to null as it ends.
+		RenderThread thread = RenderThread.instance;
+		if (thread != null)
 		{
 			// The render thread is told to stop, woken by notify under its own monitor in case it
 			// is waiting, and joined before the process exits.
-			RenderThread.instance.running = false;
-			synchronized (RenderThread.instance)
+			thread.running = false;
+			synchronized (thread)
 			{
-				RenderThread.instance.notify();
+				thread.notify();
 			}
 			try
 			{
-				RenderThread.instance.join();
+				thread.join();
 			}
 			catch (InterruptedException e)
 			{
