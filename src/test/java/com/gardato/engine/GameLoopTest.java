@@ -28,7 +28,7 @@ public class GameLoopTest {
 	}
 
 	private GameSurfaceView view() {
-		return (GameSurfaceView) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+		return Host.view(c.get());
 	}
 
 	// A 480x800 surface and window focus let the render loop run.

@@ -2,6 +2,8 @@ package com.gardato.engine;
 
 import static org.junit.Assert.fail;
 
+import android.view.ViewGroup;
+
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,11 @@ public final class Host {
 	public static ActivityController<EActivity> launch() {
 		if (System.getSecurityManager() != exit) System.setSecurityManager(exit);
 		return Robolectric.buildActivity(EActivity.class).setup();
+	}
+
+	/** The content view: the game's surface. */
+	public static GameSurfaceView view(EActivity activity) {
+		return (GameSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	public static List<String> logs(String tag) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -39,7 +38,7 @@ public class LaunchTest {
 		assertTrue(Fabric.kits[0] instanceof Crashlytics);
 
 		assertTrue(Host.engine().contains("setPaths(" + activity.getDir("rms", 0).getPath() + ", null)"));
-		GameSurfaceView view = (GameSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		GameSurfaceView view = Host.view(activity);
 		// The stand-in's eglmode 3 asks for 8-bit colour.
 		assertEquals(PixelFormat.RGBA_8888, shadowOf(view).getFakeSurfaceHolder().getRequestedFormat());
 		// The default display is taller than wide at rotation 0: natural portrait, code 8.

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 
 import com.swrve.sdk.am;
 
@@ -27,7 +26,7 @@ public class Start {
 		System.out.println("I/ELib: " + Host.engine() + "\nI/Analytics: " + am.events);
 		ShadowLog.stream = System.out;
 		ActivityController<EActivity> app = Host.launch();
-		GameSurfaceView view = (GameSurfaceView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+		GameSurfaceView view = Host.view(app.get());
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		view.surfaceCreated(holder);
 		view.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
