@@ -40,13 +40,13 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
@@ -64,7 +64,7 @@ public class EActivity extends AppCompatActivity
 	private static OrientationEventListener orientationListener = null;
 	private static double[] accel = new double[3];
 
-	private static int pendingLoads = 0;
+	private static volatile int pendingLoads = 0;
 	private static SoundPool soundPool;
 	private static int soundCount = 0;
 	private static int[] soundIds;
@@ -722,20 +722,19 @@ public class EActivity extends AppCompatActivity
 
 
 	/**
-	 * Decodes, then rebuilds the URL through the multi-argument URI constructor, which quotes
-	 * characters such as spaces. E.g. "a%20b" decodes to "a b" and is encoded back to "a%20b". A
-	 * '+' becomes a space. If that fails the raw string is used, and null is returned when neither
-	 * parses.
+	 * Rebuilds the URL through the multi-argument URI constructor, which quotes characters such as
+	 * spaces. It quotes every '%' too, so the escapes already there are put back as they were: e.g.
+	 * "a b" becomes "a%20b", while "a%20b" and "a%26b" stay. If that fails the raw string is used,
+	 * and null is returned when neither parses.
 	 */
 	private static URL toUrl(String uri)
 	{
 		URL url = null;
 		try
 		{
-			String decoded = URLDecoder.decode(uri, "UTF-8");
-			URL oldUrl = new URL(decoded);
+			URL oldUrl = new URL(uri);
 			URI newUri = new URI(oldUrl.getProtocol(), oldUrl.getUserInfo(), oldUrl.getHost(), oldUrl.getPort(), oldUrl.getPath(), oldUrl.getQuery(), oldUrl.getRef());
-			url = newUri.toURL();
+			url = new URL(newUri.toString().replace("%25", "%"));
 		}
 		catch (Exception e)
 		{
@@ -808,11 +807,18 @@ public class EActivity extends AppCompatActivity
 						dis = new DataInputStream(is);
 						int contentLength  = conn.getContentLength();
 						// When getContentLength reports nothing, the raw header is parsed. If that
-						// header is absent, the parse throws and result stays null.
+						// header is absent (a chunked body), the body is read to its end.
 						if (contentLength <= 0)
 						{
 							String cl = conn.getHeaderField("Content-Length");
-							contentLength = Integer.parseInt(cl);
+							if (cl == null)
+							{
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
+								byte[] buffer = new byte[4096];
+								for (int read; (read = dis.read(buffer)) != -1; ) bos.write(buffer, 0, read);
+								if (bos.size() > 0) result = bos.toByteArray();
+							}
+							else contentLength = Integer.parseInt(cl);
 						}
 						if (contentLength > 0)
 						{
@@ -827,6 +833,7 @@ public class EActivity extends AppCompatActivity
 						try { if (is != null) is.close(); } catch (Exception e) {}
 					}
 				}
+				else if (conn != null) conn.disconnect();
 				ELib.httpResponse(code, result, nn);
 			}
 		});

@@ -78,9 +78,12 @@ public final class RenderThread extends Thread {
 		boolean startup = false;
 
 		while (running) {
-			if (pauseRequested) {
-				paused = true;
-				pauseRequested = false;
+			// Taken under the lock, so that a resume can't clear the request before paused is set.
+			synchronized (this) {
+				if (pauseRequested) {
+					paused = true;
+					pauseRequested = false;
+				}
 			}
 
 			if (sizeChanged) {
@@ -109,7 +112,13 @@ public final class RenderThread extends Thread {
 
 			if (needSurface) {
 				EglHelper surfaceHelper = this.eglHelper;
-				SurfaceHolder holder = this.surfaceHolder;
+				SurfaceHolder holder;
+				// The request is taken under the lock, so that a surfaceCreated during the build
+				// below asks for another one.
+				synchronized (this) {
+					holder = this.surfaceHolder;
+					needSurface = false;
+				}
 				// The old surface is unbound before it is destroyed.
 				if (surfaceHelper.surface != null) {
 					surfaceHelper.egl.eglMakeCurrent(surfaceHelper.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -118,7 +127,6 @@ public final class RenderThread extends Thread {
 				surfaceHelper.surface = surfaceHelper.egl.eglCreateWindowSurface(surfaceHelper.display, surfaceHelper.config, holder, null);
 				surfaceHelper.egl.eglMakeCurrent(surfaceHelper.display, surfaceHelper.surface, surfaceHelper.surface, surfaceHelper.context);
 				surfaceHelper.context.getGL();
-				needSurface = false;
 				// For the first surface only, the size is passed in before the engine is
 				// initialised.
 				if (!startup) {
@@ -145,10 +153,12 @@ public final class RenderThread extends Thread {
 						if (ELib.gameloop()) {
 							EglHelper swapHelper = this.eglHelper;
 							swapHelper.egl.eglSwapBuffers(swapHelper.display, swapHelper.surface);
-							// On context loss the loop blocks until surfaceCreated supplies a new
-							// surface.
+							// On context loss a new context is made, and the window surface is
+							// built again for it on the next pass.
 							if (EGL11.EGL_CONTEXT_LOST == swapHelper.egl.eglGetError()) {
-								this.hasSurface = false;
+								swapHelper.egl.eglDestroyContext(swapHelper.display, swapHelper.context);
+								swapHelper.context = swapHelper.egl.eglCreateContext(swapHelper.display, swapHelper.config, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, EGL10.EGL_NONE });
+								this.needSurface = true;
 							}
 						}
 					}

@@ -61,6 +61,10 @@ public class GameLoopTest {
 		assertTrue(-1 < s && s < init && init < e.indexOf(calls("gameloop()").get(0)));
 		view().surfaceChanged(sh, 1, 800, 480);
 		Host.await("setSize(800, 480)");
+		// A lost context (device sleep) is made again while the surface stays: frames go on.
+		int frames = calls("gameloop()").size();
+		javax.microedition.khronos.egl.EGLContext.loseCurrent();
+		await("gameloop()", frames + 2);
 		Host.stopRenderThread();
 		assertNull(RenderThread.instance);
 		assertTrue(Host.logs("[EglHelper]").contains("finish"));

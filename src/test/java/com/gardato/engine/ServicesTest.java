@@ -103,8 +103,10 @@ public class ServicesTest {
 		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		List<String> got = Collections.synchronizedList(new ArrayList<>());
 		srv.createContext("/", x -> {
-			got.add(x.getRequestHeaders().getFirst("Content-Type") + " " + new String(x.getRequestBody().readAllBytes()));
-			x.sendResponseHeaders(200, 2);
+			String q = x.getRequestURI().getRawQuery();
+			got.add(q != null ? q : x.getRequestHeaders().getFirst("Content-Type") + " " + new String(x.getRequestBody().readAllBytes()));
+			// A request with a query is answered chunked, with no Content-Length.
+			x.sendResponseHeaders(200, q != null ? 0 : 2);
 			x.getResponseBody().write("ok".getBytes());
 			x.close();
 		});
@@ -115,7 +117,9 @@ public class ServicesTest {
 			Host.await("httpResponse(200, ok, 7)");
 			EActivity.httpPost(url, 8, "xy".getBytes(), 0);
 			Host.await("httpResponse(200, ok, 8)");
-			assertEquals(Arrays.asList("application/x-www-form-urlencoded a=1", "application/octet-stream xy"), got);
+			EActivity.httpPost(url + "?q=a%26b%3D+c%2B d", 10, null, 0);
+			Host.await("httpResponse(200, ok, 10)");
+			assertEquals(Arrays.asList("application/x-www-form-urlencoded a=1", "application/octet-stream xy", "q=a%26b%3D+c%2B%20d"), got);
 		} finally {
 			srv.stop(0);
 		}

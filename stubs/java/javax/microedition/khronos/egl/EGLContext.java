@@ -6,10 +6,17 @@ package javax.microedition.khronos.egl;
  * and getGL() hands out no GL object (the sandbox loads its own GL interfaces).
  */
 public class EGLContext {
-	private static final EGL10 egl = new StandInEgl();
+	private static final StandInEgl egl = new StandInEgl();
+	boolean lost;
 
 	public static EGL10 getEGL() {
 		return egl;
+	}
+
+	/** Test hook: the current context is lost, as after a device sleep. */
+	public static void loseCurrent() {
+		EGLContext context = egl.current;
+		if (context != null) context.lost = true;
 	}
 
 	public Object getGL() {
@@ -17,8 +24,14 @@ public class EGLContext {
 	}
 }
 
-/** Keeps the state RenderThread builds up; eglSwapBuffers takes about one 60 Hz frame. */
+/**
+ * Keeps the state RenderThread builds up; eglSwapBuffers takes about one 60 Hz frame, and fails
+ * with EGL_CONTEXT_LOST while the current context is lost.
+ */
 class StandInEgl implements EGL11 {
+	volatile EGLContext current;
+	private volatile int error = EGL_SUCCESS;
+
 	public EGLDisplay eglGetDisplay(Object displayId) {
 		return new EGLDisplay();
 	}
@@ -45,6 +58,7 @@ class StandInEgl implements EGL11 {
 	}
 
 	public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
+		current = context;
 		return display.initialized;
 	}
 
@@ -54,11 +68,17 @@ class StandInEgl implements EGL11 {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		if (current != null && current.lost) {
+			error = EGL_CONTEXT_LOST;
+			return false;
+		}
 		return surface != EGL_NO_SURFACE;
 	}
 
 	public int eglGetError() {
-		return EGL_SUCCESS;
+		int last = error;
+		error = EGL_SUCCESS;
+		return last;
 	}
 
 	public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
