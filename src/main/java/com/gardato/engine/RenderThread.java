@@ -68,7 +68,8 @@ public final class RenderThread extends Thread {
 		helper.egl.eglChooseConfig(helper.display, spec, configs, 1, numConfigs);
 		helper.config = configs[0];
 		// request an OpenGL ES 2 context (EGL_CONTEXT_CLIENT_VERSION = 2)
-		helper.context = helper.egl.eglCreateContext(helper.display, helper.config, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, EGL10.EGL_NONE });
+		final int[] contextAttribs = new int[] { 12440, 2, EGL10.EGL_NONE };
+		helper.context = helper.egl.eglCreateContext(helper.display, helper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
 		helper.surface = null;
 
 		needSurface = true;
@@ -157,7 +158,7 @@ public final class RenderThread extends Thread {
 							// built again for it on the next pass.
 							if (EGL11.EGL_CONTEXT_LOST == swapHelper.egl.eglGetError()) {
 								swapHelper.egl.eglDestroyContext(swapHelper.display, swapHelper.context);
-								swapHelper.context = swapHelper.egl.eglCreateContext(swapHelper.display, swapHelper.config, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, EGL10.EGL_NONE });
+								swapHelper.context = swapHelper.egl.eglCreateContext(swapHelper.display, swapHelper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
 								this.needSurface = true;
 							}
 						}

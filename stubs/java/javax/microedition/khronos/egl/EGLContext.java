@@ -7,7 +7,7 @@ package javax.microedition.khronos.egl;
  */
 public class EGLContext {
 	private static final StandInEgl egl = new StandInEgl();
-	boolean lost;
+	volatile boolean lost; // set by a test's thread, read by the render thread
 
 	public static EGL10 getEGL() {
 		return egl;
