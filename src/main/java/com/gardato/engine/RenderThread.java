@@ -1,5 +1,6 @@
 package com.gardato.engine;
 
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -40,37 +41,31 @@ public final class RenderThread extends Thread {
 		this.eglHelper = new EglHelper();
 		final int eglmode = ELib.eglmode();
 
-		final int i8 = 8;
-		final int i6 = 6;
-		final int i5 = 5;
-		final int i16 = 16;
-
 		// For example, eglmode 3 gives 8/8/8 colour, 16-bit depth, no stencil and no alpha.
 		final int[] spec = new int[] {
-				EGL10.EGL_RED_SIZE, (eglmode & 1) == 0 ? i5 : i8,
-				EGL10.EGL_GREEN_SIZE, (eglmode & 1) == 0 ? i6 : i8,
-				EGL10.EGL_BLUE_SIZE, (eglmode & 1) == 0 ? i5 : i8,
+				EGL10.EGL_RED_SIZE, (eglmode & 1) == 0 ? 5 : 8,
+				EGL10.EGL_GREEN_SIZE, (eglmode & 1) == 0 ? 6 : 8,
+				EGL10.EGL_BLUE_SIZE, (eglmode & 1) == 0 ? 5 : 8,
 				EGL10.EGL_ALPHA_SIZE, 0,
-				EGL10.EGL_DEPTH_SIZE, (eglmode & 2) == 0 ? 0 : i16,
-				EGL10.EGL_STENCIL_SIZE, (eglmode & 4) == 0 ? 0 : i8,
-				EGL10.EGL_RENDERABLE_TYPE, 4, // OpenGL ES 2 bit
+				EGL10.EGL_DEPTH_SIZE, (eglmode & 2) == 0 ? 0 : 16,
+				EGL10.EGL_STENCIL_SIZE, (eglmode & 4) == 0 ? 0 : 8,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE
 		};
 
-		EglHelper helper = this.eglHelper;
-		helper.egl = (EGL10) EGLContext.getEGL();
-		helper.display = helper.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+		eglHelper.egl = (EGL10) EGLContext.getEGL();
+		eglHelper.display = eglHelper.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		int[] version = new int[2];
-		helper.egl.eglInitialize(helper.display, version);
+		eglHelper.egl.eglInitialize(eglHelper.display, version);
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] numConfigs = new int[1];
 		// Only the first matching config is used.
-		helper.egl.eglChooseConfig(helper.display, spec, configs, 1, numConfigs);
-		helper.config = configs[0];
-		// request an OpenGL ES 2 context (EGL_CONTEXT_CLIENT_VERSION = 2)
-		final int[] contextAttribs = new int[] { 12440, 2, EGL10.EGL_NONE };
-		helper.context = helper.egl.eglCreateContext(helper.display, helper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
-		helper.surface = null;
+		eglHelper.egl.eglChooseConfig(eglHelper.display, spec, configs, 1, numConfigs);
+		eglHelper.config = configs[0];
+		// request an OpenGL ES 2 context
+		final int[] contextAttribs = new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+		eglHelper.context = eglHelper.egl.eglCreateContext(eglHelper.display, eglHelper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
+		eglHelper.surface = null;
 
 		needSurface = true;
 
@@ -112,7 +107,6 @@ public final class RenderThread extends Thread {
 			if (!running) { break; }
 
 			if (needSurface) {
-				EglHelper surfaceHelper = this.eglHelper;
 				SurfaceHolder holder;
 				// The request is taken under the lock, so that a surfaceCreated during the build
 				// below asks for another one.
@@ -121,13 +115,13 @@ public final class RenderThread extends Thread {
 					needSurface = false;
 				}
 				// The old surface is unbound before it is destroyed.
-				if (surfaceHelper.surface != null) {
-					surfaceHelper.egl.eglMakeCurrent(surfaceHelper.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-					surfaceHelper.egl.eglDestroySurface(surfaceHelper.display, surfaceHelper.surface);
+				if (eglHelper.surface != null) {
+					eglHelper.egl.eglMakeCurrent(eglHelper.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+					eglHelper.egl.eglDestroySurface(eglHelper.display, eglHelper.surface);
 				}
-				surfaceHelper.surface = surfaceHelper.egl.eglCreateWindowSurface(surfaceHelper.display, surfaceHelper.config, holder, null);
-				surfaceHelper.egl.eglMakeCurrent(surfaceHelper.display, surfaceHelper.surface, surfaceHelper.surface, surfaceHelper.context);
-				surfaceHelper.context.getGL();
+				eglHelper.surface = eglHelper.egl.eglCreateWindowSurface(eglHelper.display, eglHelper.config, holder, null);
+				eglHelper.egl.eglMakeCurrent(eglHelper.display, eglHelper.surface, eglHelper.surface, eglHelper.context);
+				eglHelper.context.getGL();
 				// For the first surface only, the size is passed in before the engine is
 				// initialised.
 				if (!startup) {
@@ -152,13 +146,12 @@ public final class RenderThread extends Thread {
 						}
 
 						if (ELib.gameloop()) {
-							EglHelper swapHelper = this.eglHelper;
-							swapHelper.egl.eglSwapBuffers(swapHelper.display, swapHelper.surface);
+							eglHelper.egl.eglSwapBuffers(eglHelper.display, eglHelper.surface);
 							// On context loss a new context is made, and the window surface is
 							// built again for it on the next pass.
-							if (EGL11.EGL_CONTEXT_LOST == swapHelper.egl.eglGetError()) {
-								swapHelper.egl.eglDestroyContext(swapHelper.display, swapHelper.context);
-								swapHelper.context = swapHelper.egl.eglCreateContext(swapHelper.display, swapHelper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
+							if (EGL11.EGL_CONTEXT_LOST == eglHelper.egl.eglGetError()) {
+								eglHelper.egl.eglDestroyContext(eglHelper.display, eglHelper.context);
+								eglHelper.context = eglHelper.egl.eglCreateContext(eglHelper.display, eglHelper.config, EGL10.EGL_NO_CONTEXT, contextAttribs);
 								this.needSurface = true;
 							}
 						}
@@ -170,19 +163,18 @@ public final class RenderThread extends Thread {
 
 		// Teardown runs in order: unbind, destroy the surface, destroy the context, terminate the
 		// display.
-		EglHelper finishHelper = this.eglHelper;
-		if (finishHelper.surface != null) {
-			finishHelper.egl.eglMakeCurrent(finishHelper.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-			finishHelper.egl.eglDestroySurface(finishHelper.display, finishHelper.surface);
-			finishHelper.surface = null;
+		if (eglHelper.surface != null) {
+			eglHelper.egl.eglMakeCurrent(eglHelper.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			eglHelper.egl.eglDestroySurface(eglHelper.display, eglHelper.surface);
+			eglHelper.surface = null;
 		}
-		if (finishHelper.context != null) {
-			finishHelper.egl.eglDestroyContext(finishHelper.display, finishHelper.context);
-			finishHelper.context = null;
+		if (eglHelper.context != null) {
+			eglHelper.egl.eglDestroyContext(eglHelper.display, eglHelper.context);
+			eglHelper.context = null;
 		}
-		if (finishHelper.display != null) {
-			finishHelper.egl.eglTerminate(finishHelper.display);
-			finishHelper.display = null;
+		if (eglHelper.display != null) {
+			eglHelper.egl.eglTerminate(eglHelper.display);
+			eglHelper.display = null;
 		}
 		Log.i("[EglHelper]", "finish");
 
