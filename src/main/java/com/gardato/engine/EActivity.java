@@ -30,6 +30,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.Surface;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -80,7 +81,7 @@ public class EActivity extends AppCompatActivity
 		// Set first, because every static helper here reaches the activity through mainapp.
 		mainapp = this;
 
-		getDelegate().requestWindowFeature(1);
+		getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -106,12 +107,12 @@ public class EActivity extends AppCompatActivity
         Display display = ((WindowManager) mainapp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // 1 means taller than wide, 2 wider than tall, 0 square. A square display never counts as
         // natural landscape.
-        int portait = display.getWidth() < display.getHeight() ? 1 : (display.getWidth() > display.getHeight() ? 2 : 0);
+        int shape = display.getWidth() < display.getHeight() ? 1 : (display.getWidth() > display.getHeight() ? 2 : 0);
         int rotation = display.getRotation();
         // Landscape is natural when the display is wide at rotation 0 or 180, or tall at 90 or
         // 270.
-        naturalLandscape = (portait == 2 && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) ||
-							(portait == 1 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270));
+        naturalLandscape = (shape == 2 && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) ||
+							(shape == 1 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270));
         
         // The listener is static and created only once. onResume enables it and onPause disables
         // it.
@@ -310,7 +311,7 @@ public class EActivity extends AppCompatActivity
 	@SuppressWarnings("deprecation")
 	private void hideSystemUi()
 	{
-		try { getWindow().getDecorView().setSystemUiVisibility(0x1707); }
+		try { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE); }
 		catch (Exception e) {}
 
 		try { getDelegate().getSupportActionBar().hide(); }
@@ -359,18 +360,18 @@ public class EActivity extends AppCompatActivity
 	}
 
 
-	public static void mscinit(int soundCountStr)
+	public static void mscinit(int count)
 	{
 		// Runs once: later calls, and counts of zero or less, are ignored. maxStreams equals the
 		// sound count, so every sound can hold one looping stream at the same time.
-		if (soundPool != null || soundCountStr <= 0) return;
-		soundCount = soundCountStr;
+		if (soundPool != null || count <= 0) return;
+		soundCount = count;
 		streamIds = new int[soundCount];
 		soundIds = new int[soundCount];
 		soundEnabled = new boolean[soundCount];
 
 		final int maxStreams = soundCount;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 			soundPool = new SoundPool.Builder().setAudioAttributes(audioAttrib).setMaxStreams(maxStreams).build();
@@ -763,8 +764,7 @@ public class EActivity extends AppCompatActivity
 				byte[] result = null;
 				try
 				{
-					URL theUrl = toUrl(url);
-					conn = (HttpURLConnection) theUrl.openConnection();
+					conn = (HttpURLConnection) toUrl(url).openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setReadTimeout(60000);
 					conn.setUseCaches(false);
@@ -885,7 +885,7 @@ public class EActivity extends AppCompatActivity
 		if (e == 0) Crashlytics.getInstance().core.setUserIdentifier(Integer.toString(code));
 		else if (e == 1) Answers.getInstance().logCustom(new CustomEvent(name));
 		else if (e == 2) Answers.getInstance().logCustom(new CustomEvent(name).putCustomAttribute(param1, key1));
-		else if (e == 3) Answers.getInstance().logCustom(new CustomEvent(name).putCustomAttribute(param1, Integer.valueOf(code)));
+		else if (e == 3) Answers.getInstance().logCustom(new CustomEvent(name).putCustomAttribute(param1, code));
 	}
 
 
@@ -974,8 +974,7 @@ public class EActivity extends AppCompatActivity
 		String myApp = mainapp.getPackageName();
 		try
 		{
-			Intent rate = buildViewIntent(storeMarketPrefixes[store] + myApp);
-			mainapp.startActivity(rate);
+			mainapp.startActivity(buildViewIntent(storeMarketPrefixes[store] + myApp));
 		}
 		catch (Exception e)
 		{
@@ -983,8 +982,7 @@ public class EActivity extends AppCompatActivity
 			// exception is logged, and only if both fail.
 			try
 			{
-				Intent rate = buildViewIntent(storeWebPrefixes[store] + myApp);
-				mainapp.startActivity(rate);
+				mainapp.startActivity(buildViewIntent(storeWebPrefixes[store] + myApp));
 			}
 			catch (Exception e2) { Crashlytics.logException(e); }
 		}
@@ -1097,8 +1095,7 @@ public class EActivity extends AppCompatActivity
 						}
 					});
 				}
-				AlertDialog alert = dialog.create();
-				alert.show();
+				dialog.create().show();
 			}
 		});
 	}
