@@ -95,7 +95,7 @@ void FN(touchesEnded)(JNIEnv *env, jclass c, jint uid, jfloat x, jfloat y)
 }
 
 /* The body is shown as text, with bytes outside printable ASCII as '?'. */
-void FN(httpResponse)(JNIEnv *env, jclass c, jint rid, jbyteArray body, jlong nn)
+void FN(httpResponse)(JNIEnv *env, jclass c, jint status, jbyteArray body, jlong requestId)
 {
 	char text[256] = "null";
 	if (body != NULL) {
@@ -105,7 +105,7 @@ void FN(httpResponse)(JNIEnv *env, jclass c, jint rid, jbyteArray body, jlong nn
 		for (int i = 0; i < n; ++i) if (text[i] < 32 || text[i] > 126) text[i] = '?';
 		text[n] = 0;
 	}
-	say(env, "httpResponse(%d, %s, %lld)", rid, text, (long long) nn);
+	say(env, "httpResponse(%d, %s, %lld)", status, text, (long long) requestId);
 }
 
 void FN(emailCallback)(JNIEnv *env, jclass c, jboolean sent)

@@ -27,7 +27,7 @@ public class ELib {
 	public static native void touchesMoved(int uid, float x, float y);
 	public static native void touchesEnded(int uid, float x, float y);
 	//http request
-	public static native void httpResponse(int rid, byte[] string, long timeout);
+	public static native void httpResponse(int status, byte[] body, long requestId);
 	//email request
 	public static native void emailCallback(boolean sent);
 	//iap purchase

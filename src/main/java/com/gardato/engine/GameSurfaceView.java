@@ -164,10 +164,10 @@ final class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public static boolean initEngine() {
 		final boolean cameraPresent = EActivity.mainapp.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-		final boolean extraLarge = (EActivity.mainapp.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		final boolean largeScreen = (EActivity.mainapp.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		final DisplayMetrics metrics = new DisplayMetrics();
 		EActivity.mainapp.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		ELib.init(EActivity.mainapp.getPackageResourcePath(), extraLarge, metrics.densityDpi, cameraPresent);
+		ELib.init(EActivity.mainapp.getPackageResourcePath(), largeScreen, metrics.densityDpi, cameraPresent);
 		
 		return true;
 	}
