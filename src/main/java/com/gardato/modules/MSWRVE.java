@@ -37,7 +37,6 @@ public class MSWRVE {
 	 * send {"level": "7"}.
 	 */
 	public static void event(String name, String property0, int value0) {	
-		new StringBuilder("event ").append(name).append(" ").append(property0).append(": ").append(value0);
 		HashMap<String, String> h = new HashMap<String, String>();
 		h.put(property0, Integer.toString(value0));		
 		am.a(name, h);
@@ -46,7 +45,6 @@ public class MSWRVE {
 	 * Float.toString formats the value, so 1.5f is sent as "1.5".
 	 */
 	public static void event(String name, String property0, float value0) {	
-		new StringBuilder("event ").append(name).append(" ").append(property0).append(": ").append(value0);
 		HashMap<String, String> h = new HashMap<String, String>();
 		h.put(property0, Float.toString(value0));		
 		am.a(name, h);
@@ -56,45 +54,34 @@ public class MSWRVE {
 	 * The caller's map is handed over as given, and keys and values go through unchanged.
 	 */
 	public static void event(String name, HashMap<String, String> h) {	
-		new StringBuilder("event ").append(name).append(" ").append(h);
 		am.a(name, h);
 	}
 	
 	public static void profile(HashMap<String, String> h) {	
-		new StringBuilder("profile").append(h);
 		am.a(h);
 	}
 	
 	public static int getInt(String name, String property0, int value0) {
-		int res = am.a().a(name, property0, value0);
-		new StringBuilder("getInt ").append(name).append(" ").append(property0).append(" ").append(value0).append(" ").append(res);
-		return res;
+		return am.a().a(name, property0, value0);
 	}
 	
 	public static float getFloat(String name, String property0, float value0) {
-		float res = am.a().a(name, property0, value0);
-		new StringBuilder("getInt ").append(name).append(" ").append(property0).append(" ").append(value0).append(" ").append(res);
-		return res;
+		return am.a().a(name, property0, value0);
 		
 	}
 	public static String getString(String name, String property0, String value0) {
-		String res = am.a().a(name, property0, value0);
-		new StringBuilder("getInt ").append(name).append(" ").append(property0).append(" ").append(value0).append(" ").append(res);
-		return res;
+		return am.a().a(name, property0, value0);
 	}
 	
 	public static void purchase(String item, String currency, int cost, int quantity) {
-		new StringBuilder("purchase ").append(item).append(" ").append(currency).append(" ").append(cost).append(" ").append(quantity);
 		am.a(item, currency, cost, quantity);
 	}
 	
 	public static void given(String currency, int amount) {
-		new StringBuilder("given ").append(currency).append(" ").append(amount);
 		am.a(currency, amount);
 	}
 	
 	public static void iap(String productId, double price, String localCurrency, String rewardCurrency, int rewardAmount) {
-		new StringBuilder("iap ").append(productId).append(" ").append(price).append(" ").append(localCurrency).append(" ").append(rewardCurrency).append(" ").append(rewardAmount);
 		ad rewards = new ad();
 		rewards.a(rewardCurrency, rewardAmount);
 		am.a(productId, price, localCurrency, rewards);
