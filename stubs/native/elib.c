@@ -130,9 +130,9 @@ jboolean FN(key)(JNIEnv *env, jclass c, jint keycode, jboolean down)
 	return JNI_TRUE;
 }
 
-void FN(didRotate)(JNIEnv *env, jclass c, jint index)
+void FN(didRotate)(JNIEnv *env, jclass c, jint orientation)
 {
-	say(env, "didRotate(%d)", index);
+	say(env, "didRotate(%d)", orientation);
 }
 
 void FN(callback)(JNIEnv *env, jclass c, jlong cid, jlong cbdata)

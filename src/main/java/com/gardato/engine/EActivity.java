@@ -749,10 +749,10 @@ public class EActivity extends AppCompatActivity
 	}
 
 
-	public static void httpPost(final String url, final long nn, final byte[] content, final int options)
+	public static void httpPost(final String url, final long requestId, final byte[] content, final int options)
 	{
 		// The request runs on its own thread. ELib.httpResponse is always called with the
-		// request's nn. Code 0 means the connection failed, and result stays null unless the
+		// requestId. Code 0 means the connection failed, and result stays null unless the
 		// status is 200 with a readable body.
 		Thread thread = new Thread(new Runnable()
 		{
@@ -834,7 +834,7 @@ public class EActivity extends AppCompatActivity
 					}
 				}
 				else if (conn != null) conn.disconnect();
-				ELib.httpResponse(code, result, nn);
+				ELib.httpResponse(code, result, requestId);
 			}
 		});
 		// Bit 2 wins over bit 4 when both are set.

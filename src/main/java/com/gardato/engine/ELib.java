@@ -35,7 +35,7 @@ public class ELib {
 	public static native int iapRespond(int product, int respond, int message);
 	//key event
 	public static native boolean key(int keycode, boolean down);
-	public static native void didRotate(int index);
+	public static native void didRotate(int orientation);
 
 	public static native void callback(long cid, long cbdata);
 	public static native int respond(int cid, int respond, int message);
