@@ -392,23 +392,23 @@ public class EActivity extends AppCompatActivity
 	{
 		if (soundPool == null) return;
 		// Every sound is muted and disabled but stays loaded.
-		for (int nn = 0; nn < soundCount; ++nn) EActivity.mscstop(nn);
+		for (int i = 0; i < soundCount; ++i) EActivity.mscstop(i);
 	}
 
 
 	/**
-	 * nn must be below the count given to mscinit, and mscinit must already have run. Each call
+	 * index must be below the count given to mscinit, and mscinit must already have run. Each call
 	 * waits in 50 ms steps until no load is pending.
 	 */
-	public static void mscloadsound(int nn, String res)
+	public static void mscloadsound(int index, String res)
 	{
 		++pendingLoads;
-		soundEnabled[nn] = false;
+		soundEnabled[index] = false;
 		AssetFileDescriptor assetFileDescriptor = null;
 		try
 		{
 			assetFileDescriptor = EActivity.mainapp.getAssets().openFd(res);
-			soundIds[nn] = soundPool.load(assetFileDescriptor, 1);
+			soundIds[index] = soundPool.load(assetFileDescriptor, 1);
 		}
 		catch (Exception e)
 		{
@@ -467,63 +467,63 @@ public class EActivity extends AppCompatActivity
 	/**
 	 * Zeroing the ids keeps mscplay, mscvolume and mscpitch from using an unloaded sample.
 	 */
-	public static void mscunload(int nn)
+	public static void mscunload(int index)
 	{
-		soundEnabled[nn] = false;
-		if (soundIds[nn] != 0)
+		soundEnabled[index] = false;
+		if (soundIds[index] != 0)
 		{
-			if (streamIds[nn] != 0)
+			if (streamIds[index] != 0)
 			{
-				soundPool.stop(streamIds[nn]);
-				streamIds[nn] = 0;
+				soundPool.stop(streamIds[index]);
+				streamIds[index] = 0;
 			}
-			soundPool.unload(soundIds[nn]);
-			soundIds[nn] = 0;
+			soundPool.unload(soundIds[index]);
+			soundIds[index] = 0;
 		}
 	}
 
 
-	public static void mscplay(int nn)
+	public static void mscplay(int index)
 	{
-		soundEnabled[nn] = true;
+		soundEnabled[index] = true;
 
-		if (streamIds[nn] == 0 && soundIds[nn] != 0 && pendingLoads == 0)
+		if (streamIds[index] == 0 && soundIds[index] != 0 && pendingLoads == 0)
 		{
 			// The stream starts silent and loops forever. It becomes audible only through
 			// mscvolume. A nonzero streamIds entry means no second stream is started.
-			streamIds[nn] = soundPool.play(soundIds[nn], 0, 0, 0, -1, 0.99F);
+			streamIds[index] = soundPool.play(soundIds[index], 0, 0, 0, -1, 0.99F);
 		}
 	}
 
 
-	public static void mscstop(int nn)
+	public static void mscstop(int index)
 	{
-		soundEnabled[nn] = false;
+		soundEnabled[index] = false;
 		// Only mutes the stream and keeps its id, so a later mscplay does not start a second one.
 		// Its volume stays 0 until mscvolume is called.
-		if (streamIds[nn] != 0 && pendingLoads == 0) soundPool.setVolume(streamIds[nn], 0, 0);
+		if (streamIds[index] != 0 && pendingLoads == 0) soundPool.setVolume(streamIds[index], 0, 0);
 	}
 
 
-	public static void mscvolume(int nn, float volume)
+	public static void mscvolume(int index, float volume)
 	{
-		if (streamIds[nn] == 0 || pendingLoads != 0) return;
+		if (streamIds[index] == 0 || pendingLoads != 0) return;
 
-		volume = soundEnabled[nn] ? volume : 0;
+		volume = soundEnabled[index] ? volume : 0;
 		// Capped at 0.99, e.g. 1.5 becomes 0.99. A disabled sound is held at 0 whatever value is
 		// passed.
 		volume = Math.min(0.99F, volume);
-		soundPool.setVolume(streamIds[nn], volume, volume);
+		soundPool.setVolume(streamIds[index], volume, volume);
 	}
 
 
-	public static void mscpitch(int nn, float pitch)
+	public static void mscpitch(int index, float pitch)
 	{
-		if (streamIds[nn] == 0 || pendingLoads != 0) return;
+		if (streamIds[index] == 0 || pendingLoads != 0) return;
 
 		// An exact 1.00 is replaced by 0.99, the rate every stream starts with.
 		pitch = pitch != 1.00F ? pitch : 0.99F;
-		soundPool.setRate(streamIds[nn], pitch);
+		soundPool.setRate(streamIds[index], pitch);
 	}
 
 
